@@ -1,0 +1,61 @@
+package com.syvilia.interop.enterprise.architect;
+
+/**
+ * Declares the value of a {@link IElement}'s 
+ * {@linkplain IElement#getElementType() type}.
+ *
+ */
+public enum ElementType {
+
+	Action,
+	Activity,
+	ActivityPartition,
+	ActivityRegion,
+	Actor,
+	Artifact,
+	Association,
+	Boundary,
+	Change,
+	Class,
+	Collaboration,
+	Component,
+	Constraint,
+	Decision,
+	DeploymentSpecification,
+	DiagramFrame,
+	EmbeddedElement,
+	Entity,
+	EntryPoint,
+	Event,
+	ExceptionHandler,
+	ExitPoint,
+	ExpansionNode,
+	ExpansionRegion,
+	GUIElement,
+	InteractionFragment,
+	InteractionOccurrence,
+	InteractionState,
+	Interface,
+	InterruptibleActivityRegion,
+	Issue,
+	Node,
+	Note,
+	Object,
+	Package,
+	Parameter,
+	Part,
+	Port,
+	ProvidedInterface,
+	Report,
+	RequiredInterface,
+	Requirement,
+	Screen,
+	Sequence,
+	State,
+	StateNode,
+	Synchronization,
+	Text,
+	TimeLine,
+	UMLDiagram,
+	UseCase
+}

@@ -1,0 +1,7 @@
+package com.syvilia.interop.enterprise.architect;
+
+/**
+ * The project of an {@link IApplication}.
+ */
+public interface IProject extends IIdentifiableRepositoryObject {
+}

@@ -1,0 +1,33 @@
+package com.syvilia.interop.enterprise.architect.jna.internal;
+
+import com.syvilia.interop.enterprise.architect.FactoryReference;
+import com.syvilia.interop.enterprise.architect.IFactory;
+import com.syvilia.interop.enterprise.architect.IGuid;
+import com.syvilia.interop.enterprise.architect.IMethod;
+import com.syvilia.interop.enterprise.architect.ObjectType;
+import com.syvilia.interop.enterprise.architect.jna.internal.comInterface.ComEObjectType;
+import com.syvilia.interop.enterprise.architect.jna.internal.comInterface.ComIMethod;
+
+public class Method extends AbstractProxyWrapper<ComIMethod> implements IMethod {
+
+	IFactory factory = new FactoryReference();
+	
+	public Method(ComIMethod proxy) {
+		super(proxy);
+	}
+
+	public String getName() {
+		return getProxy().getName();
+	}
+
+	public IGuid getGuid(){
+		String value = getProxy().getMethodGUID();
+		IGuid guid = factory.createGuid(value);
+		return guid;
+	}
+
+	public ObjectType getObjectType() {
+		ComEObjectType value = getProxy().getObjectType();
+		return ObjectType.valueOf(value.toString().replaceFirst("ot", ""));
+	}
+}

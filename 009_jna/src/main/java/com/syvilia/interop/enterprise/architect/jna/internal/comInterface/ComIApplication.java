@@ -1,0 +1,20 @@
+package com.syvilia.interop.enterprise.architect.jna.internal.comInterface;
+
+import com.sun.jna.platform.win32.COM.util.IUnknown;
+import com.sun.jna.platform.win32.COM.util.annotation.ComInterface;
+import com.sun.jna.platform.win32.COM.util.annotation.ComProperty;
+
+@ComInterface(iid = "{00020400-0000-0000-C000-000000000046}")
+public interface ComIApplication extends IUnknown {
+	@ComProperty
+	boolean getVisible();
+
+	@ComProperty
+	void setVisible(boolean value);
+	
+	@ComProperty
+	ComIRepository getRepository();
+
+	@ComProperty
+	ComIProject getProject();
+}

@@ -1,0 +1,13 @@
+package com.syvilia.interop.enterprise.architect.jna.internal.comInterface;
+
+import com.sun.jna.platform.win32.COM.util.annotation.ComInterface;
+import com.sun.jna.platform.win32.COM.util.annotation.ComProperty;
+
+@ComInterface
+public interface ComIParameter extends ComIRepositoryObject {
+	@ComProperty
+	String getElementGUID();
+	
+	@ComProperty
+	String getName();
+}

@@ -1,0 +1,10 @@
+package com.syvilia.interop.enterprise.architect.jna.internal.comInterface;
+
+import com.sun.jna.platform.win32.COM.util.annotation.ComInterface;
+import com.sun.jna.platform.win32.COM.util.annotation.ComProperty;
+
+@ComInterface
+public interface ComIProject extends ComIRepositoryObject {
+	@ComProperty
+	String getName();
+}
