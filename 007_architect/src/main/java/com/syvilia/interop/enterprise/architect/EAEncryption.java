@@ -170,7 +170,7 @@ public class EAEncryption {
 		StringBuilder sb = new StringBuilder();
 		for(int i = 0; i < encBytes.length; i++) {
 			int repetendOffset = (keyOffset + i) % SHARED_KEY.length;
-			char c = (char)(32 + (encBytes[i] - SHARED_KEY[repetendOffset] + 94 - 32) % 94);
+			char c = (char)(32 + Math.floorMod(encBytes[i] - SHARED_KEY[repetendOffset] - 32, 94));
 			sb.append(c);
 		}
 		

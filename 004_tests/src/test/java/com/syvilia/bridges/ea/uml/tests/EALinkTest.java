@@ -1,0 +1,134 @@
+package com.syvilia.bridges.ea.uml.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.syvilia.interop.enterprise.architect.EAInterfaceException;
+import com.syvilia.interop.enterprise.architect.EALink;
+import com.syvilia.interop.enterprise.architect.EALink.EAObjectType;
+import com.syvilia.interop.enterprise.architect.ElementType;
+import com.syvilia.interop.enterprise.architect.FactoryReference;
+import com.syvilia.interop.enterprise.architect.IElement;
+import com.syvilia.interop.enterprise.architect.IIdentifiableRepositoryObject;
+import com.syvilia.interop.enterprise.architect.IPackage;
+import com.syvilia.interop.enterprise.architect.jna.internal.Guid;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** EALink reaching Enterprise Architect (here its stand-in) through FactoryReference, and the GUIDs of the jna bundle. */
+public class EALinkTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private String path;
+	private IPackage domain;
+	private IElement person;
+
+	/** A model file open in EA, holding Domain::Person. */
+	@Before
+	public void setUp() throws Exception {
+		path = modelFile("model.eap");
+		domain = new FactoryReference().fetchOrCreateRepository(path).createModel("Model", "").createPackage("Domain");
+		person = domain.createElement("Person", ElementType.Class);
+	}
+
+	/** A file EAConnectionString takes for a model (>= 128 KB), not for a shortcut. */
+	private String modelFile(String name) throws IOException {
+		File file = tmp.newFile(name);
+		try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+			raf.setLength(200 * 1024);
+		}
+		return file.getPath();
+	}
+
+	private static String guid(IIdentifiableRepositoryObject object) {
+		return object.getGuid().asString();
+	}
+
+	@Test
+	public void showsObjectByGuidAndReadsSelection() {
+		assertTrue(EALink.showElementInEAProjectView(path, guid(person), EAObjectType.ELEMENT));
+		assertEquals(List.of(guid(person)), EALink.getSelectedElementGuidInProjectView(path));
+		String attribute = guid(person.createAttribute("name"));
+		assertTrue(EALink.showElementInEAProjectView(path, attribute, null));
+		assertEquals(List.of(attribute), EALink.getSelectedElementGuidInProjectView(path));
+	}
+
+	@Test
+	public void unknownGuidIsNotShown() {
+		assertFalse(EALink.showElementInEAProjectView(path, "{0A1B2C3D-0000-0000-0000-000000000000}", null));
+		assertFalse(EALink.showElementInEAProjectView(path, guid(domain), EAObjectType.ELEMENT));
+		assertTrue(EALink.getSelectedElementGuidInProjectView(path).isEmpty());
+	}
+
+	@Test
+	public void emptyOrMalformedGuidIsRefused() {
+		try {
+			EALink.showElementInEAProjectView(path, "", null);
+			fail();
+		} catch (IllegalArgumentException e) {
+			// refused before EA is asked
+		}
+		try {
+			EALink.showElementInEAProjectView(path, "Person", null);
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getCause() instanceof IllegalArgumentException);
+		}
+	}
+
+	@Test
+	public void syncStereotypesOpensTheModel() throws Exception {
+		String other = modelFile("other.eap");
+		EALink.syncStereotypes(other, "{0A1B2C3D-0000-0000-0000-000000000000}", List.of("entity", "value"));
+		assertEquals(other, new FactoryReference().fetchRepository(other).getConnectionString());
+	}
+
+	@Test
+	public void closeEAClosesTheModelAndShowEAOpensIt() {
+		EALink.showElementInEAProjectView(path, guid(person), null);
+		EALink.closeEA(path);
+		assertNull(EALink.getSelectedElementGuidInProjectView(path));
+		try {
+			new FactoryReference().fetchRepository(path);
+			fail();
+		} catch (EAInterfaceException e) {
+			// no EA holds the file
+		}
+		EALink.showEA(path);
+		assertTrue(EALink.getSelectedElementGuidInProjectView(path).isEmpty());
+	}
+
+	@Test
+	public void guidsAreValidated() {
+		String value = "{0A1B2C3D-0000-0000-0000-00000000000A}";
+		assertEquals(value, new Guid(value).asString());
+		assertEquals("Person", new Guid("Person", false).asString());
+		for (String invalid : new String[] { null, "", "Person", value.substring(1) }) {
+			try {
+				new Guid(invalid);
+				fail(invalid);
+			} catch (RuntimeException e) {
+				// invalid
+			}
+		}
+		try {
+			new Guid("", false);
+			fail();
+		} catch (RuntimeException e) {
+			// empty even unchecked
+		}
+	}
+}
