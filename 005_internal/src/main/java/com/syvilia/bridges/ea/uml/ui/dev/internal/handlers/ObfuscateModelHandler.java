@@ -102,7 +102,7 @@ public class ObfuscateModelHandler extends AbstractHandler {
 			}
 		}
 		// delete the t_xref rows whose Description contains the marker
-		eaModelDB.delete("t_xref", "" + eaModelDB.sqlIndexOf("Description", "'EXAMPLECORP'")+ ">1");
+		eaModelDB.delete("t_xref", "" + eaModelDB.sqlIndexOf("Description", "'EXAMPLECORP'")+ ">0");
 	}
 
 	private static String getInfoText() {
