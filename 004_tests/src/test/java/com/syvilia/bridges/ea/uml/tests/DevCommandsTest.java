@@ -39,7 +39,6 @@ import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -114,7 +113,7 @@ public class DevCommandsTest {
 				&& ((SqlConsole) c).getUri().equals(URI.createPlatformResourceURI(eap.getFullPath().toString(), true))).findFirst().get();
 		IConsoleView view = (IConsoleView) page.showView(IConsoleConstants.ID_CONSOLE_VIEW);
 		waitUntil(() -> view.getConsole() == console);
-		StyledText text = (StyledText) controls(((PageBookView) view).getCurrentPage().getControl(), new ArrayList<>()).stream()
+		StyledText text = (StyledText) EapFixture.controls(((PageBookView) view).getCurrentPage().getControl()).stream()
 				.filter(StyledText.class::isInstance).findFirst().get();
 		type(text, "SELECT Name FROM t_object WHERE Object_ID = 13");
 		waitUntil(() -> text.getText().contains("Name\nEmployee\n"));
@@ -267,7 +266,7 @@ public class DevCommandsTest {
 	}
 
 	private void answer(Shell shell, String steps) {
-		List<Control> controls = controls(shell, new ArrayList<>());
+		List<Control> controls = EapFixture.controls(shell);
 		StringBuilder log = new StringBuilder(shell.getText());
 		for (Control c : controls)
 			if (c instanceof Label || c instanceof Text)
@@ -292,14 +291,6 @@ public class DevCommandsTest {
 							((Button) sibling).setSelection(sibling == button);
 				button.notifyListeners(SWT.Selection, new Event());
 			}
-	}
-
-	private static List<Control> controls(Control control, List<Control> all) {
-		all.add(control);
-		if (control instanceof Composite)
-			for (Control child : ((Composite) control).getChildren())
-				controls(child, all);
-		return all;
 	}
 
 	private String titles() {

@@ -6,11 +6,15 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.osgi.framework.Bundle;
 
 /**
@@ -81,5 +85,15 @@ public final class EapFixture {
 		if (!project.isOpen())
 			project.open(null);
 		return project;
+	}
+
+	/** @return the control and all its descendants, in tree order */
+	public static List<Control> controls(Control control) {
+		List<Control> all = new ArrayList<>();
+		all.add(control);
+		if (control instanceof Composite)
+			for (Control child : ((Composite) control).getChildren())
+				all.addAll(controls(child));
+		return all;
 	}
 }

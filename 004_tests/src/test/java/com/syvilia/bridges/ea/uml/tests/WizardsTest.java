@@ -18,7 +18,6 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
@@ -33,7 +32,6 @@ import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -180,7 +178,7 @@ public class WizardsTest {
 		dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
 		dialog.setBlockOnOpen(false);
 		dialog.open();
-		controls(dialog.getShell(), new ArrayList<>()).stream()
+		EapFixture.controls(dialog.getShell()).stream()
 				.filter(c -> c instanceof Button && "Open file in editor".equals(((Button) c).getText()))
 				.forEach(c -> ((Button) c).setSelection(false));
 	}
@@ -193,19 +191,11 @@ public class WizardsTest {
 
 	/** @return the control following the label */
 	private Control field(String label) {
-		List<Control> controls = controls(dialog.getShell(), new ArrayList<>());
+		List<Control> controls = EapFixture.controls(dialog.getShell());
 		for (int i = 0; i < controls.size(); i++)
 			if (controls.get(i) instanceof Label && label.equals(((Label) controls.get(i)).getText()))
 				return controls.get(i + 1);
 		throw new AssertionError("No field " + label);
-	}
-
-	private static List<Control> controls(Control control, List<Control> all) {
-		all.add(control);
-		if (control instanceof Composite)
-			for (Control child : ((Composite) control).getChildren())
-				controls(child, all);
-		return all;
 	}
 
 	/**
@@ -214,7 +204,7 @@ public class WizardsTest {
 	 * @return the title of the last message dialog, null if none opened
 	 */
 	private String press(String text) {
-		Button button = (Button) controls(dialog.getShell(), new ArrayList<>()).stream()
+		Button button = (Button) EapFixture.controls(dialog.getShell()).stream()
 				.filter(c -> c instanceof Button && text.equals(((Button) c).getText())).findFirst().get();
 		assertTrue(text, button.isEnabled());
 		Display display = Display.getCurrent();
