@@ -20,6 +20,7 @@ import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EClassifier;
 import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.ETypedElement;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.util.EcoreUtil;
@@ -109,6 +110,23 @@ public abstract class AbstractCreator {
 		if (element == null)
 			warn(null, null, "Element id " + id + " (" + column + ") of " + what + " is not a loaded t_object row; skipped");
 		return element;
+	}
+
+	/**
+	 * Adds the member to the owner's list of the feature; reports a warning when the owner has none.
+	 * 
+	 * @return whether the member was added
+	 */
+	@SuppressWarnings("unchecked")
+	protected boolean addOwned(Classifier owner, String feature, Element member, String what) {
+		EStructuralFeature members = owner == null ? null : owner.eClass().getEStructuralFeature(feature);
+		if (members == null) {
+			if (owner != null)
+				warn(owner, null, owner.eClass().getName() + " cannot own " + what + "; skipped");
+			return false;
+		}
+		((List<Element>) owner.eGet(members)).add(member);
+		return true;
 	}
 
 	/** The type of an EA Classifier id if not 0, else the UML primitive type named typeName (null if none). */

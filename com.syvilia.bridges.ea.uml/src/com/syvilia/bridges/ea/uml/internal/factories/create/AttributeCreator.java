@@ -3,10 +3,8 @@ package com.syvilia.bridges.ea.uml.internal.factories.create;
 import com.syvilia.bridges.ea.core.internal.utils.EAFactoryContext;
 import com.syvilia.bridges.ea.core.internal.utils.EAObjectType;
 
-import java.util.List;
 import java.util.Map;
 
-import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.Enumeration;
@@ -23,21 +21,15 @@ public class AttributeCreator extends AbstractCreator {
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	protected Element create(Map<String, Object> row) {
 		String name = (String) row.get("Name");
 		Classifier owner = getElement(row, "Object_ID", "attribute '" + name + "'");
 		if (owner instanceof Enumeration)
 			return ((Enumeration) owner).createOwnedLiteral(name);
-		EStructuralFeature attributes = owner == null ? null : owner.eClass().getEStructuralFeature("ownedAttribute");
-		if (attributes == null) {
-			if (owner != null)
-				warn(owner, null, owner.eClass().getName() + " cannot own attribute '" + name + "'; skipped");
-			return null;
-		}
 		Property property = UMLFactory.eINSTANCE.createProperty();
 		property.setName(name);
-		((List<Property>) owner.eGet(attributes)).add(property);
+		if (!addOwned(owner, "ownedAttribute", property, "attribute '" + name + "'"))
+			return null;
 		property.setType(resolveType(property, (String) row.get("Type"), row.get("Classifier")));
 		return property;
 	}

@@ -4,10 +4,8 @@ import com.syvilia.bridges.ea.core.internal.utils.EAFactoryContext;
 import com.syvilia.bridges.ea.core.internal.utils.EAObjectType;
 
 import java.sql.SQLException;
-import java.util.List;
 import java.util.Map;
 
-import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.Operation;
@@ -25,19 +23,13 @@ public class OperationCreator extends AbstractCreator {
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	protected Element create(Map<String, Object> row) {
 		String name = (String) row.get("Name");
 		Classifier owner = getElement(row, "Object_ID", "operation '" + name + "'");
-		EStructuralFeature operations = owner == null ? null : owner.eClass().getEStructuralFeature("ownedOperation");
-		if (operations == null) {
-			if (owner != null)
-				warn(owner, null, owner.eClass().getName() + " cannot own operation '" + name + "'; skipped");
-			return null;
-		}
 		Operation operation = UMLFactory.eINSTANCE.createOperation();
 		operation.setName(name);
-		((List<Operation>) owner.eGet(operations)).add(operation);
+		if (!addOwned(owner, "ownedOperation", operation, "operation '" + name + "'"))
+			return null;
 		String type = (String) row.get("Type");
 		if (type != null && !type.isEmpty() && !"void".equals(type)) {
 			Parameter result = operation.createOwnedParameter(null, null);
