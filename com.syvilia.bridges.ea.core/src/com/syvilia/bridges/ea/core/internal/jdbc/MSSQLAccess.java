@@ -103,7 +103,7 @@ public class MSSQLAccess implements ITestableDBDriver {
 	}
 
 	/** @return the statements of the EA schema (without comments) */
-	private static List<String> readSchema() throws IOException {
+	public static List<String> readSchema() throws IOException {
 		final String text;
 		try (InputStream in = MSSQLAccess.class.getResourceAsStream(SCHEMA)) {
 			text = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", ""); //$NON-NLS-1$ //$NON-NLS-2$

@@ -230,21 +230,18 @@ public class EAModelDB implements IDumpDatabase {
 						break;
 					monitor.subTask(table);
 				}
-				try (Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery("SELECT * FROM " + table)) {
-					final ResultSetMetaData meta = rs.getMetaData();
-					final List<String> columns = new ArrayList<>();
-					for (int i = 1; i <= meta.getColumnCount(); i++)
-						columns.add(meta.getColumnName(i));
-					writer.println("TABLE " + table);
-					writer.println(String.join("\t", columns));
-					while (withRows && rs.next()) {
+				writer.println("TABLE " + table);
+				final boolean[] header = { true };
+				execute("SELECT * FROM " + table, row -> {
+					if (header[0] || withRows) {
 						final List<String> values = new ArrayList<>();
-						for (int i = 1; i <= columns.size(); i++)
-							values.add(String.valueOf(rs.getObject(i)).replace("\r", "\\r").replace("\n", "\\n").replace("\t", "\\t"));
+						for (Object value : row)
+							values.add(String.valueOf(value).replace("\r", "\\r").replace("\n", "\\n").replace("\t", "\\t"));
 						writer.println(String.join("\t", values));
 					}
-					writer.println();
-				}
+					header[0] = false;
+				});
+				writer.println();
 			}
 		} catch (SQLException e) {
 			throw new IOException("Dumping the database failed: " + e.getMessage(), e);

@@ -1,8 +1,8 @@
 package com.syvilia.bridges.ea.uml.tests;
 
+import com.syvilia.bridges.ea.core.internal.jdbc.MSSQLAccess;
+
 import java.io.File;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.Statement;
@@ -28,9 +28,7 @@ public final class EapFixture {
 	/** New Access .eap (V2000) made from the core schema, > 128 KB, then the statements run on it. */
 	public static File create(File file, String... sql) throws Exception {
 		file.delete();
-		try (InputStream in = CORE.getEntry("schema/ea-schema.sql").openStream()) {
-			run(file, ";newDatabaseVersion=V2000", new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "").split(";"));
-		}
+		run(file, ";newDatabaseVersion=V2000", MSSQLAccess.readSchema().toArray(new String[0]));
 		run(file, "", sql);
 		return file;
 	}
