@@ -1,10 +1,12 @@
 /*
  * Stand-in for a running Enterprise Architect instance with its EA.Repository
- * (what jna's Repository wraps over COM): the model, the project view's
- * selection and the window state are kept in memory.
+ * (what jna's Repository wraps over COM): the model, read from its file through
+ * the core bundle's EAModelDB, the project view's selection and the window
+ * state are kept in memory.
  */
 package com.syvilia.stubs.enterprise.architect;
 
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -12,6 +14,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.syvilia.bridges.ea.core.internal.resource.EAModelDB;
+import com.syvilia.bridges.ea.core.internal.utils.EAObjectType;
 import com.syvilia.interop.enterprise.architect.EAInterfaceException;
 import com.syvilia.interop.enterprise.architect.IApplication;
 import com.syvilia.interop.enterprise.architect.IAttribute;
@@ -48,8 +52,28 @@ public class EAStandInRepository implements IRepository {
 		return connectionString.replaceAll("\\\\", "/");
 	}
 
+	/**
+	 * Opens the model as EA does: its packages, elements, attributes, methods
+	 * and connectors are then found by their GUIDs.
+	 * 
+	 * @throws IllegalArgumentException the file cannot be read as a model
+	 */
 	@Override
 	public void openFile(String osPath) {
+		try {
+			final EAModelDB db = new EAModelDB(osPath, true, null, null, null, null);
+			try {
+				for (EAObjectType kind : EAObjectType.values()) {
+					final String[] columns = kind == EAObjectType.ELEMENT ? new String[] { "ea_guid", "Name", "Object_Type" } : new String[] { "ea_guid", "Name" };
+					for (Map<String, Object> row : db.select(kind.table, null, columns))
+						EAStandInObject.read(this, kind, (String) row.get("ea_guid"), (String) row.get("Name"), (String) row.get("Object_Type"));
+				}
+			} finally {
+				db.close();
+			}
+		} catch (SQLException e) {
+			throw new IllegalArgumentException("Cannot open the model " + osPath, e);
+		}
 		connectionString = osPath;
 	}
 
@@ -64,7 +88,7 @@ public class EAStandInRepository implements IRepository {
 	/** Creates a root package. */
 	@Override
 	public IPackage createModel(String name, String className) {
-		return new EAStandInObject.Package(this, name);
+		return new EAStandInObject.Package(this, null, name);
 	}
 
 	@Override

@@ -7,8 +7,8 @@ import com.syvilia.interop.enterprise.architect.EAEncryption;
  */
 public class DatabaseHelper {
 
-	/** @return the value encoded as EA does (as stored for passwords in properties files) */
+	/** @return the value encoded as EA does (as stored for passwords in properties files); an empty value stays empty */
 	public static String enc(String plain) {
-		return EAEncryption.encode(plain);
+		return plain == null || plain.isEmpty() ? plain : EAEncryption.encode(plain);
 	}
 }

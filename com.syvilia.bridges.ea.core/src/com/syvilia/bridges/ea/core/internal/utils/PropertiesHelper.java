@@ -19,12 +19,13 @@ public class PropertiesHelper {
 
 	/**
 	 * Writes an EA shortcut file: {@code EAConnectString:} followed by the
-	 * connection string, encrypted ({@code ConnectEx=}) if asked.
+	 * connection string, encrypted ({@code ConnectEx=}) if asked, in the
+	 * platform's charset that {@link EAConnectionString} reads it with.
 	 */
 	public static void saveToFile(IFile file, EAConnectionString connectionString, boolean encrypted, IProgressMonitor monitor)
 			throws InvocationTargetException {
 		try {
-			write(file, EAConnectionString.SHORTCUT_FILE_PREFIX + connectionString.getConnectionString(encrypted), StandardCharsets.UTF_8, monitor);
+			write(file, EAConnectionString.SHORTCUT_FILE_PREFIX + connectionString.getConnectionString(encrypted), Charset.defaultCharset(), monitor);
 		} catch (CoreException e) {
 			throw new InvocationTargetException(e);
 		}

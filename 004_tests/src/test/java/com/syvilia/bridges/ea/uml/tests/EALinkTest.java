@@ -9,16 +9,11 @@ import static org.junit.Assert.fail;
 import com.syvilia.interop.enterprise.architect.EAInterfaceException;
 import com.syvilia.interop.enterprise.architect.EALink;
 import com.syvilia.interop.enterprise.architect.EALink.EAObjectType;
-import com.syvilia.interop.enterprise.architect.ElementType;
 import com.syvilia.interop.enterprise.architect.FactoryReference;
 import com.syvilia.interop.enterprise.architect.IElement;
 import com.syvilia.interop.enterprise.architect.IIdentifiableRepositoryObject;
-import com.syvilia.interop.enterprise.architect.IPackage;
 import com.syvilia.interop.enterprise.architect.jna.internal.Guid;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.util.List;
 
 import org.junit.Before;
@@ -32,25 +27,15 @@ public class EALinkTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private String path;
-	private IPackage domain;
-	private IElement person;
+	/** The sample model's package Domain and its class Person. */
+	private static final String DOMAIN = "{00000000-0000-0000-0000-000000000002}", PERSON = "{00000000-0000-0000-0000-000000000010}";
 
-	/** A model file open in EA, holding Domain::Person. */
+	private String path;
+
+	/** The sample model file, not yet open in EA. */
 	@Before
 	public void setUp() throws Exception {
-		path = modelFile("model.eap");
-		domain = new FactoryReference().fetchOrCreateRepository(path).createModel("Model", "").createPackage("Domain");
-		person = domain.createElement("Person", ElementType.Class);
-	}
-
-	/** A file EAConnectionString takes for a model (>= 128 KB), not for a shortcut. */
-	private String modelFile(String name) throws IOException {
-		File file = tmp.newFile(name);
-		try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
-			raf.setLength(200 * 1024);
-		}
-		return file.getPath();
+		path = EapFixture.createSample(tmp.newFile("model.eap")).getPath();
 	}
 
 	private static String guid(IIdentifiableRepositoryObject object) {
@@ -58,18 +43,21 @@ public class EALinkTest {
 	}
 
 	@Test
-	public void showsObjectByGuidAndReadsSelection() {
-		assertTrue(EALink.showElementInEAProjectView(path, guid(person), EAObjectType.ELEMENT));
-		assertEquals(List.of(guid(person)), EALink.getSelectedElementGuidInProjectView(path));
-		String attribute = guid(person.createAttribute("name"));
+	public void showsObjectOfTheModelFileByGuidAndReadsSelection() throws Exception {
+		assertTrue(EALink.showElementInEAProjectView(path, PERSON, EAObjectType.ELEMENT));
+		assertEquals(List.of(PERSON), EALink.getSelectedElementGuidInProjectView(path));
+		IElement person = new FactoryReference().fetchRepository(path).getElementByGuid(new Guid(PERSON));
+		String attribute = guid(person.createAttribute("title"));
 		assertTrue(EALink.showElementInEAProjectView(path, attribute, null));
 		assertEquals(List.of(attribute), EALink.getSelectedElementGuidInProjectView(path));
+		assertTrue(EALink.showElementInEAProjectView(path, DOMAIN, EAObjectType.PACKAGE));
+		assertEquals(List.of(DOMAIN), EALink.getSelectedElementGuidInProjectView(path));
 	}
 
 	@Test
 	public void unknownGuidIsNotShown() {
 		assertFalse(EALink.showElementInEAProjectView(path, "{0A1B2C3D-0000-0000-0000-000000000000}", null));
-		assertFalse(EALink.showElementInEAProjectView(path, guid(domain), EAObjectType.ELEMENT));
+		assertFalse(EALink.showElementInEAProjectView(path, DOMAIN, EAObjectType.ELEMENT));
 		assertTrue(EALink.getSelectedElementGuidInProjectView(path).isEmpty());
 	}
 
@@ -91,14 +79,14 @@ public class EALinkTest {
 
 	@Test
 	public void syncStereotypesOpensTheModel() throws Exception {
-		String other = modelFile("other.eap");
+		String other = EapFixture.create(tmp.newFile("other.eap")).getPath();
 		EALink.syncStereotypes(other, "{0A1B2C3D-0000-0000-0000-000000000000}", List.of("entity", "value"));
 		assertEquals(other, new FactoryReference().fetchRepository(other).getConnectionString());
 	}
 
 	@Test
 	public void closeEAClosesTheModelAndShowEAOpensIt() {
-		EALink.showElementInEAProjectView(path, guid(person), null);
+		EALink.showElementInEAProjectView(path, PERSON, null);
 		EALink.closeEA(path);
 		assertNull(EALink.getSelectedElementGuidInProjectView(path));
 		try {

@@ -106,6 +106,18 @@ public class WizardsTest {
 	}
 
 	@Test
+	public void mssqlPropertiesFileForWindowsLoginReadsBack() throws Exception {
+		open(MSSQL);
+		((Combo) field("&File format:")).setText("EA-Bridge properties file");
+		fill("File &name:", "winauth.mssql.eap", "&Login:", "", "&Password:", "");
+		assertNull(press(IDialogConstants.FINISH_LABEL));
+		EAConnectionString read = read("winauth.mssql.eap");
+		assertEquals(EADatabaseType.MSSQL, read.getEADatabaseType());
+		assertNull(read.getUserId());
+		assertNull(read.getPassword());
+	}
+
+	@Test
 	public void mssqlFormatSwitchRenamesFile() throws Exception {
 		open(MSSQL);
 		Combo format = (Combo) field("&File format:");
