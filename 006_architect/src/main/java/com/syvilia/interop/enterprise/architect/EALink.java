@@ -144,7 +144,7 @@ public class EALink {
 	 * @return <code>true</code> if the item was found, <code>false</code>
 	 *         otherwise
 	 * @throws IllegalArgumentException
-	 *             the guid was <code>null</code> or empty
+	 *             the guid was <code>null</code>, empty or invalid
 	 */
 	public static boolean showElementInEAProjectView(String osPath,
 			String guid, EAObjectType type) {
@@ -173,6 +173,8 @@ public class EALink {
 				rep.showInProjectView(object);
 				return true;
 			}
+		} catch (IllegalArgumentException ex) {
+			throw ex;
 		} catch (Throwable ex) {
 			throw new RuntimeException(EA_COMMUNICATION_ERROR, ex);
 		}

@@ -188,12 +188,12 @@ public class EAConnectionString {
 		props.put(DATA_SOURCE.toLowerCase(), serverAndPort);
 		props.put(INITIAL_CATALOG.toLowerCase(), database);
 		props.put(DB_TYPE.toLowerCase(), String.valueOf(databaseType.dbType));
-		if (databaseType.dbType < 100) {
+		if (databaseType != EADatabaseType.CLOUD) {
 			// TODO UNKNOWN: Can integrated security also be set to "no" if a
 			// user is specified?
 			props.put(INTEGRATED_SECURITY.toLowerCase(), userSpecified ? null : "SSPI");
 		}
-		this.connectionString = buildConnectionString(user, password, server, port == null ? databaseType.defaultPort : port, database, databaseType);
+		this.connectionString = buildConnectionString(user, password, server, nullOrEmpty(port) ? databaseType.defaultPort : port, database, databaseType);
 		this.connectionProps = Collections.unmodifiableMap(props);
 		this.name = String.format("%s_%s", plainServer, database);
 		this.password = password;
@@ -258,9 +258,9 @@ public class EAConnectionString {
 							throw new IllegalArgumentException(
 									"Unknown format or file '" + shortcutFileFirstLine + "' in shortcut file (file or EA connection string expected): " + osPathOrConnectionString);
 						}
-						this.connectionString = osPathOrConnectionString;
+						this.connectionString = osPathOrConnectionStringWithoutName;
 						this.password = null;
-						this.connectionProps = Collections.singletonMap(FILE_PATH_PROP, shortcutConnectionStringWithoutName);
+						this.connectionProps = Collections.singletonMap(FILE_PATH_PROP, linkedFile.getAbsolutePath());
 					}
 				}
 				// Remote database config file
@@ -448,9 +448,9 @@ public class EAConnectionString {
 
 	private static Properties doLoadProperties(File file) throws IOException {
 		Properties properties = new Properties();
-		BufferedInputStream stream = new BufferedInputStream(new FileInputStream(file));
-		properties.load(stream);
-		stream.close();
+		try (BufferedInputStream stream = new BufferedInputStream(new FileInputStream(file))) {
+			properties.load(stream);
+		}
 		return properties;
 	}
 
@@ -647,7 +647,7 @@ public class EAConnectionString {
 			HashMap<String, String> props) {
 		// Regular format like "Connect=DBType=..."
 		for (String pair : plainConnectionString.split(";")) {
-			String[] tuple = pair.split("=");
+			String[] tuple = pair.split("=", 2);
 			if (tuple.length == 2) {
 				if (RELEVANT_CONNECTION_STRING_KEYS.contains(tuple[0].toLowerCase())) {
 					props.put(tuple[0].toLowerCase(), tuple[1]);

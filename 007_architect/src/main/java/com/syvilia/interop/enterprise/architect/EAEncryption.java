@@ -57,7 +57,7 @@ public class EAEncryption {
 	public static String decode(String encrypted) {
 		
 		String ordered = getOrdered(encrypted);
-		String decoded = decode(ordered.getBytes());
+		String decoded = ordered == null ? "" : decode(ordered.getBytes());
 		
 		Matcher matcher = MESSAGE_PATTERN.matcher(decoded);
 		if(matcher.matches()) {
@@ -92,11 +92,11 @@ public class EAEncryption {
 				// convert char to base 90 digits, each shifted into the printable range starting at 0x20
 				List<Integer> characters = new ArrayList<>();
 				int charCode = c;
-				while(charCode > 0) {
+				do {
 					int part = charCode % 90;
 					characters.add(0, part);
 					charCode /= 90;
-				}
+				} while(charCode > 0);
 				
 				byte[] bytes = new byte[characters.size()];
 				for(int j = 0; j < characters.size(); j++) {

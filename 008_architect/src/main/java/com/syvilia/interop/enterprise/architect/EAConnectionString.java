@@ -318,9 +318,9 @@ public class EAConnectionString
             }
             else
             {
-              this.connectionString = osPathOrConnectionString;
+              this.connectionString = osPathOrConnectionStringWithoutName;
               this.password = null;
-              this.connectionProps = Collections.singletonMap(FILE_PATH_PROP, shortcutConnectionString);
+              this.connectionProps = Collections.singletonMap(FILE_PATH_PROP, linkedFile.getAbsolutePath());
             }
           }
         }
@@ -530,9 +530,10 @@ public class EAConnectionString
   private static Properties doLoadProperties(File file) throws IOException
   {
     Properties properties = new Properties();
-    BufferedInputStream stream = new BufferedInputStream(new FileInputStream(file));
-    properties.load(stream);
-    stream.close();
+    try (BufferedInputStream stream = new BufferedInputStream(new FileInputStream(file)))
+    {
+      properties.load(stream);
+    }
     return properties;
   }
 
@@ -666,7 +667,7 @@ public class EAConnectionString
     String[] pairs = connectionString.split(";");
     for (String pair : pairs)
     {
-      String[] tuple = pair.split("=");
+      String[] tuple = pair.split("=", 2);
       if (tuple.length == 2)
       {
         if (RELEVANT_CONNECTION_STRING_KEYS.contains(tuple[0].toLowerCase()))

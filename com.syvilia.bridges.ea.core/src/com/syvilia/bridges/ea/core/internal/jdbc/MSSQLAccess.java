@@ -52,7 +52,7 @@ public class MSSQLAccess implements ITestableDBDriver {
 		else
 			url.append("user=").append(login).append(";password=").append(pwd == null ? "" : pwd).append(';'); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		if (!isEmpty(urlAddon))
-			url.append(urlAddon.trim());
+			url.append(urlAddon.trim()).append(urlAddon.trim().endsWith(";") ? "" : ";"); //$NON-NLS-1$ //$NON-NLS-2$
 		if (info != null)
 			for (String name : info.stringPropertyNames())
 				url.append(name).append('=').append(info.getProperty(name)).append(';');

@@ -94,6 +94,10 @@ public class EAConnectionStringTest {
 		assertEquals("https", cloud.getProtocol());
 		assertEquals("srv,805", cloud.getServer());
 		assertEquals("ea", cloud.getInitialCatalog());
+		assertEquals("srv,3050", new EAConnectionString("srv", "sysdba", "pw", "ea", EADatabaseType.FIREBIRD).getServer());
+		assertTrue(new EAConnectionString("srv", "", "sa", "pw", "ea", EADatabaseType.MSSQL).getConnectionString()
+				.contains("Data Source=srv,1433;"));
+		assertEquals("p=w", new EAConnectionString(MSSQL.replace("Password=pw", "Password=p=w")).getPassword());
 	}
 
 	@Test

@@ -72,8 +72,8 @@ public class EALinkTest {
 		try {
 			EALink.showElementInEAProjectView(path, "Person", null);
 			fail();
-		} catch (RuntimeException e) {
-			assertTrue(e.getCause() instanceof IllegalArgumentException);
+		} catch (IllegalArgumentException e) {
+			// refused as an invalid GUID, not as a failure of EA
 		}
 	}
 

@@ -163,10 +163,19 @@ public class WizardsTest {
 	}
 
 	@Test
+	public void passwordIsMasked() throws Exception {
+		for (String wizard : new String[] { MSSQL, CLOUD }) {
+			open(wizard);
+			assertTrue(wizard, (field("&Password:").getStyle() & SWT.PASSWORD) != 0);
+			dialog.close();
+		}
+	}
+
+	@Test
 	public void pagesCheckContainerAndFileName() throws Exception {
 		project.getFile("exists.eap").create(new ByteArrayInputStream(new byte[0]), true, null);
 		String[][] cases = { { "/wizards", "" , "File name must be specified" },
-				{ "/wizards", "model.txt", "File extension must be \"eap\"" }, { "/wizards", "eap", "File name is invalid" },
+				{ "/wizards", "model.txt", "File extension must be \"eap\"" }, { "/wizards", ".eap", "File name is invalid" },
 				{ "/wizards", "exists.eap", "File does already exist" }, { "", "a.eap", "File container must be specified" },
 				{ "/missing", "a.eap", "File container must exist" }, { "/wizards", "a.eap", null } };
 		for (String wizard : new String[] { MSSQL, CLOUD }) {

@@ -156,15 +156,15 @@ public abstract class AbstractRemoteEapWizardPage extends WizardPage {
 	 * control each) in the two-column connection group.
 	 */
 	public void createDatabaseControls(Group connectionGroup) {
-		serverText = createText(connectionGroup, "&Server location:", getDefaultServer());
-		databaseText = createText(connectionGroup, "&Database:", getDefaultDatabase());
-		loginText = createText(connectionGroup, "&Login:", "");
-		pwdText = createText(connectionGroup, "&Password:", "");
+		serverText = createText(connectionGroup, "&Server location:", getDefaultServer(), SWT.NONE);
+		databaseText = createText(connectionGroup, "&Database:", getDefaultDatabase(), SWT.NONE);
+		loginText = createText(connectionGroup, "&Login:", "", SWT.NONE);
+		pwdText = createText(connectionGroup, "&Password:", "", SWT.PASSWORD);
 	}
 
-	private Text createText(Group group, String label, String initialText) {
+	private Text createText(Group group, String label, String initialText, int style) {
 		new Label(group, SWT.NULL).setText(label);
-		Text text = new Text(group, SWT.BORDER | SWT.SINGLE);
+		Text text = new Text(group, SWT.BORDER | SWT.SINGLE | style);
 		text.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		text.setText(initialText);
 		text.addModifyListener(connectionModifyListener);
@@ -286,11 +286,11 @@ public abstract class AbstractRemoteEapWizardPage extends WizardPage {
 			updateStatus("File name is invalid");
 			return;
 		}
-		if (!fileName.toLowerCase().endsWith("eap")) {
+		if (!fileName.toLowerCase().endsWith(".eap")) {
 			updateStatus("File extension must be \"eap\"");
 			return;
 		}
-		if (fileName.trim().length() <= "eap".length()) {
+		if (fileName.trim().length() <= ".eap".length()) {
 			updateStatus("File name is invalid");
 			return;
 		}

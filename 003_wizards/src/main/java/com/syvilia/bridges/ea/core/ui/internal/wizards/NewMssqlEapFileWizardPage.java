@@ -9,6 +9,7 @@ import com.syvilia.bridges.ea.core.ui.internal.EABridgeUIActivator;
 import com.syvilia.interop.enterprise.architect.EAConnectionString;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.Properties;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IResource;
@@ -219,7 +220,7 @@ public class NewMssqlEapFileWizardPage extends WizardPage implements MssqlConfig
         label = new Label(connectionGroup, SWT.NULL);
         label.setText("&Password:");
 
-        pwdText = new Text(connectionGroup, SWT.BORDER | SWT.SINGLE);
+        pwdText = new Text(connectionGroup, SWT.BORDER | SWT.SINGLE | SWT.PASSWORD);
         gd = new GridData(GridData.FILL_HORIZONTAL);
         pwdText.setLayoutData(gd);
         pwdText.addModifyListener(connectionModifyListener);
@@ -298,7 +299,9 @@ public class NewMssqlEapFileWizardPage extends WizardPage implements MssqlConfig
         String database = databaseText.getText();
         String login = loginText.getText();
         String pwd = pwdText.getText();
-        String urlAddon = connectionUrlAddonText.getText() + "loginTimeout=10;";
+        String urlAddon = connectionUrlAddonText.getText();
+        Properties info = new Properties();
+        info.setProperty("loginTimeout", "10");
         Shell shell = getShell();
 
         final String[] error = new String[1];
@@ -307,7 +310,7 @@ public class NewMssqlEapFileWizardPage extends WizardPage implements MssqlConfig
                 monitor.beginTask("Connecting to database...", 5);
                 monitor.worked(1);
                 ITestableDBDriver driver = new MSSQLAccess();
-                ITestableDBDriver.ConnectionUrl url = driver.buildConnectionUrl(login, pwd, server, database, urlAddon, null);
+                ITestableDBDriver.ConnectionUrl url = driver.buildConnectionUrl(login, pwd, server, database, urlAddon, info);
                 try {
                     driver.testConnection(url.url,
                             () -> ask(shell, monitor, "Apply EA model schema?",
@@ -418,11 +421,11 @@ public class NewMssqlEapFileWizardPage extends WizardPage implements MssqlConfig
             updateStatus("File name is invalid");
             return;
         }
-        if (!fileName.toLowerCase().endsWith("eap")) {
+        if (!fileName.toLowerCase().endsWith(".eap")) {
             updateStatus("File extension must be \"eap\"");
             return;
         }
-        if (fileName.trim().length() <= "eap".length()) {
+        if (fileName.trim().length() <= ".eap".length()) {
             updateStatus("File name is invalid");
             return;
         }

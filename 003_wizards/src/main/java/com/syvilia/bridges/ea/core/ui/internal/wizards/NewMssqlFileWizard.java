@@ -117,8 +117,9 @@ public class NewMssqlFileWizard extends AbstractEapWizard implements INewWizard,
 			saveRunnable.run(monitor);
 		} catch (Exception e) {
 			e.printStackTrace();
-			MessageDialog.openError(getShell(), "Saving file failed",
-					"An exception occurred while saving file: " + file.getName() + "\n" + e.getMessage());
+			Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+			getShell().getDisplay().syncExec(() -> MessageDialog.openError(getShell(), "Saving file failed",
+					"An exception occurred while saving file: " + file.getName() + "\n" + cause.getMessage()));
 			return false;
 		}
 		monitor.worked(1);
@@ -130,6 +131,7 @@ public class NewMssqlFileWizard extends AbstractEapWizard implements INewWizard,
 				try {
 					IDE.openEditor(page, file, true);
 				} catch (PartInitException e) {
+					MessageDialog.openError(page.getWorkbenchWindow().getShell(), "Opening file failed", e.getMessage());
 				}
 			});
 		}

@@ -54,10 +54,11 @@ public class DumpDatabaseHandler extends AbstractHandler {
 		} catch (final InterruptedException e) {
 			/* Dump aborted by user, do nothing */	
 		} catch (final Exception e) {
-			EABridgeUIDevActivator.log("An error occurred during database dump:\n" + e.getMessage(), IStatus.ERROR, e, false, false);
+			final Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+			EABridgeUIDevActivator.log("An error occurred during database dump:\n" + cause.getMessage(), IStatus.ERROR, cause, false, false);
 			MessageDialog.openError(shell, 
 					"An error occurred", 
-					"An error occurred during database dump (more deatils in error log):\n" + e.getMessage());
+					"An error occurred during database dump (more deatils in error log):\n" + cause.getMessage());
 		} finally {
 			if (db != null)
 				try { db.close(); } catch (Exception e) { }
@@ -83,6 +84,7 @@ public class DumpDatabaseHandler extends AbstractHandler {
 		final PipedInputStream in = new PipedInputStream();
 		final PipedOutputStream out = new PipedOutputStream(in);
 		
+		final IOException[] error = new IOException[1];
 		final String jobTitle = "Dumping database into " + file.getName() + "...";
 		// The job writes the dump into the pipe while this thread writes the pipe's content into the file
 		final Job job = Job.create(jobTitle, monitor2 -> {
@@ -91,7 +93,7 @@ public class DumpDatabaseHandler extends AbstractHandler {
 				db.dumpDatabase(out, encoding, true, monitor);
 				out.flush();
 			} catch (IOException e) {
-				e.printStackTrace();
+				error[0] = e;
 			}  finally {
 				try {
 					out.close();
@@ -106,6 +108,8 @@ public class DumpDatabaseHandler extends AbstractHandler {
 			file.setContents(in, true, true, null);
 		else
 			file.create(in, true, null);
+		if (error[0] != null)
+			throw error[0];
 	}
 
 }

@@ -229,7 +229,11 @@ public class ElementInfoHandler extends AbstractHandler {
 		protected void copyToClipboard(String text) {
 			Clipboard cb = new Clipboard(getShell().getDisplay());
 			TextTransfer textTransfer = TextTransfer.getInstance();
-			cb.setContents(new Object[] { text }, new Transfer[] { textTransfer });
+			try {
+				cb.setContents(new Object[] { text }, new Transfer[] { textTransfer });
+			} finally {
+				cb.dispose();
+			}
 		}
 		
 		// Only the OK button is shown besides the copy button

@@ -31,8 +31,10 @@ public class OpenSqlConsole extends AbstractHandler {
 	private SqlConsole showSqlConsole(URI uri) {
 		IConsoleManager consoleManager = ConsolePlugin.getDefault().getConsoleManager();
 		for (IConsole console : consoleManager.getConsoles())
-			if (console instanceof SqlConsole && ((SqlConsole) console).getUri().equals(uri))
+			if (console instanceof SqlConsole && ((SqlConsole) console).getUri().equals(uri)) {
+				consoleManager.showConsoleView(console);
 				return (SqlConsole) console;
+			}
 
 		SqlConsole console = new SqlConsole(uri);
 		consoleManager.addConsoles(new IConsole[] { console });

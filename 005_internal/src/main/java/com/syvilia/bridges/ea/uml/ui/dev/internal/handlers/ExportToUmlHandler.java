@@ -70,7 +70,8 @@ public class ExportToUmlHandler extends AbstractHandler {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				String msg = "An error occurred:\n" + e.getMessage();
+				Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+				String msg = "An error occurred:\n" + cause.getMessage();
 				MessageDialog.openError(shell, "An error occurred", msg);
 			}
 		}
@@ -98,7 +99,7 @@ public class ExportToUmlHandler extends AbstractHandler {
 					eaResource.unload();
 				}
 			} catch (Exception e1) {
-				throw new RuntimeException(e1);
+				throw new InvocationTargetException(e1);
 			} finally {
 				if (eaResource != null) {
 					try { eaResource.unload(); } catch (Exception e2) { /* silent */ }
