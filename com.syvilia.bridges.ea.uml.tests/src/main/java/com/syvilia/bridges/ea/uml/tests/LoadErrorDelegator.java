@@ -1,6 +1,5 @@
 package com.syvilia.bridges.ea.uml.tests;
 
-import com.syvilia.bridges.ea.core.internal.adapters.EAAdapter;
 import com.syvilia.bridges.ea.core.internal.adapters.EAAdapterImpl;
 import com.syvilia.bridges.ea.core.internal.utils.EAFactoryContext;
 import com.syvilia.bridges.ea.uml.internal.EABridgeUMLActivator;
@@ -24,8 +23,7 @@ public class LoadErrorDelegator implements IErrorDelegator {
 
 	@Override
 	public void reportError(Throwable t, EObject elementToLoad, ETypedElement failedFeature, boolean isError, String message) {
-		EAAdapter adapter = EAAdapterImpl.adapt(elementToLoad);
-		EAFactoryContext context = adapter.getEAContext();
+		EAFactoryContext context = EAAdapterImpl.adapt(elementToLoad).getEAContext();
 		LoadErrorHandler.reportLoadIssue(t, elementToLoad, failedFeature, isError, message, context, new String[0]);
 	}
 
