@@ -10,7 +10,7 @@ public interface IErrorDelegator {
 	
 	public boolean setConsoleOutput(boolean consoleOutput);
 
-	public void reportError(Throwable t, EObject elementToLoad, ETypedElement failedFeature, boolean isError, String message);
+	public void reportError(Throwable t, EObject element, ETypedElement failedFeature, boolean isError, String message);
 
 	public int promoteErrors(EAFactoryContext context);
 

@@ -22,9 +22,9 @@ public class LoadErrorDelegator implements IErrorDelegator {
 	}
 
 	@Override
-	public void reportError(Throwable t, EObject elementToLoad, ETypedElement failedFeature, boolean isError, String message) {
-		EAFactoryContext context = EAAdapterImpl.adapt(elementToLoad).getEAContext();
-		LoadErrorHandler.reportLoadIssue(t, elementToLoad, failedFeature, isError, message, context, new String[0]);
+	public void reportError(Throwable t, EObject element, ETypedElement failedFeature, boolean isError, String message) {
+		EAFactoryContext context = EAAdapterImpl.adapt(element).getEAContext();
+		LoadErrorHandler.reportLoadIssue(t, element, failedFeature, isError, message, context, new String[0]);
 	}
 
 	@Override

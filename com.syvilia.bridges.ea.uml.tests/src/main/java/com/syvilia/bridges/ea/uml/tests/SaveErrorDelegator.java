@@ -22,9 +22,9 @@ public class SaveErrorDelegator implements IErrorDelegator {
 	}
 
 	@Override
-	public void reportError(Throwable t, EObject elementToLoad, ETypedElement failedFeature, boolean isError, String message) {
-		EAFactoryContext context = EAAdapterImpl.adapt(elementToLoad).getEAContext();
-		SaveErrorHandler.reportSaveIssue(t, elementToLoad, failedFeature, isError, message, context);
+	public void reportError(Throwable t, EObject element, ETypedElement failedFeature, boolean isError, String message) {
+		EAFactoryContext context = EAAdapterImpl.adapt(element).getEAContext();
+		SaveErrorHandler.reportSaveIssue(t, element, failedFeature, isError, message, context);
 
 	}
 
