@@ -464,7 +464,7 @@ public class EAConnectionString
   {
     if (nullOrEmpty(driver))
     {
-      return getDatabaseDriverFromFileName(fileName);
+      return getDatabaseTypeFromFileName(fileName);
     }
     else
     {
@@ -479,11 +479,11 @@ public class EAConnectionString
       {
         return EADatabaseType.MSSQL;
       }
-      return getDatabaseDriverFromFileName(fileName);
+      return getDatabaseTypeFromFileName(fileName);
     }
   }
 
-  private static EADatabaseType getDatabaseDriverFromFileName(String fileName)
+  private static EADatabaseType getDatabaseTypeFromFileName(String fileName)
   {
     if (nullOrEmpty(fileName))
     {

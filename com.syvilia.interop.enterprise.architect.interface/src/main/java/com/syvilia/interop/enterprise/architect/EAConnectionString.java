@@ -396,7 +396,7 @@ public class EAConnectionString {
 
 	private static EADatabaseType getDatabaseTypeFromDriver(String driver, String fileName) {
 		if (nullOrEmpty(driver)) {
-			return getDatabaseDriverFromFileName(fileName);
+			return getDatabaseTypeFromFileName(fileName);
 		} else {
 			for (EADatabaseType databaseType : EADatabaseType.values()) {
 				if (driver.toLowerCase().contains(databaseType.name().toLowerCase())) {
@@ -407,11 +407,11 @@ public class EAConnectionString {
 			if (driver.startsWith("Microsoft JDBC Driver")) {
 				return EADatabaseType.MSSQL;
 			}
-			return getDatabaseDriverFromFileName(fileName);
+			return getDatabaseTypeFromFileName(fileName);
 		}
 	}
 
-	private static EADatabaseType getDatabaseDriverFromFileName(String fileName) {
+	private static EADatabaseType getDatabaseTypeFromFileName(String fileName) {
 		if (nullOrEmpty(fileName)) {
 			return null;
 		}
