@@ -170,10 +170,10 @@ public interface IRepository extends IIdentifiableRepositoryObject {
 	/**
 	 * Shows or hides the Enterprise Architect user interface window.
 	 * 
-	 * @param well
+	 * @param show
 	 *            {@code true} to show the EA user interface window.
 	 */
-	void showWindow(boolean well);
+	void showWindow(boolean show);
 
 	/**
 	 * Synchronizes the specified stereotype in the referenced EA file with the
