@@ -43,8 +43,7 @@ public class EAEncryption {
 		String plainWithLength = plainEscaped.length() + ":" + plainEscaped; 
 		String toEncode = plainWithLength + PADDING.substring((plainWithLength.length() + PADDING.length()) % 7);
 		String encoded = encode(toEncode.getBytes());
-		String mixed = getMixed(encoded);
-		return mixed;
+		return getMixed(encoded);
 	}
 	
 
@@ -68,8 +67,7 @@ public class EAEncryption {
 			String message = matcher.group("message").substring(0, length);
 			
 			// #3 restore encoded special chars
-			String messageUnescaped = unescapeSpecialChars(message);
-			return messageUnescaped;
+			return unescapeSpecialChars(message);
 		} else throw new IllegalStateException("Decoded but no known EA encryption: " + decoded);
 	}
 	

@@ -160,8 +160,7 @@ public class EALink {
 			try {
 				guidObject = fac.createGuid(guid);
 			} catch (Exception ex) {
-				String msg = "Invalid Guid: " + guid;
-				throw new IllegalArgumentException(msg, ex);
+				throw new IllegalArgumentException("Invalid Guid: " + guid, ex);
 			}
 
 			IUnkownRepositoryObject object = getObjectByGuid(rep, guidObject,

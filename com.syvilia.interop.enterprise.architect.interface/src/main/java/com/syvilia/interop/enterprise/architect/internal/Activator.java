@@ -58,8 +58,7 @@ public class Activator extends Plugin {
 			for (IConfigurationElement element : extension.getConfigurationElements()) {
 				if (factory == null) {
 					try {
-						Object o = element.createExecutableExtension("interop_ea_factory");
-						factory = (IFactory) o;
+						factory = (IFactory) element.createExecutableExtension("interop_ea_factory");
 					} catch (Exception e) {
 						this.getLog().log(
 								new Status(IStatus.ERROR, PLUGIN_ID, "EAFactory '"
