@@ -68,9 +68,9 @@ public class FactoryRealisation implements IFactory {
 
 	public IApplication createApplication() throws EAInterfaceException {
 		try {
-			ComEA_App obj = (ComEA_App) comFactory
+			ComEA_App obj = comFactory
 					.createObject(ComEA_App.class);
-			ComIApplication proxy = (ComIApplication) obj
+			ComIApplication proxy = obj
 					.queryInterface(ComIApplication.class);
 			IApplication result = new Application(proxy);
 			try {
@@ -88,9 +88,9 @@ public class FactoryRealisation implements IFactory {
 
 	public IApplication fetchApplication() throws EAInterfaceException {
 		try {
-			ComEA_App obj = (ComEA_App) comFactory
+			ComEA_App obj = comFactory
 					.fetchObject(ComEA_App.class);
-			ComIApplication proxy = (ComIApplication) obj
+			ComIApplication proxy = obj
 					.queryInterface(ComIApplication.class);
 			return new Application(proxy);
 		} catch (Exception ex) {
@@ -103,9 +103,9 @@ public class FactoryRealisation implements IFactory {
 		IRepository rep = null;
 		
 		try {
-			ComEA_Repository obj = (ComEA_Repository) comFactory
+			ComEA_Repository obj = comFactory
 					.createObject(ComEA_Repository.class);
-			ComIRepository proxy = (ComIRepository) obj
+			ComIRepository proxy = obj
 					.queryInterface(ComIRepository.class);
 			rep = new Repository(proxy);
 		} catch (Exception ex) {
