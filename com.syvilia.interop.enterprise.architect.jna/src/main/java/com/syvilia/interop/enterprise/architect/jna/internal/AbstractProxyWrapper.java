@@ -54,42 +54,42 @@ public abstract class AbstractProxyWrapper<T extends IUnknown> implements IProxy
 	public <I extends IIdentifiableRepositoryObject> I as(Class<I> interfaceType) throws EAInterfaceException {
 
 		if (interfaceType.equals(IAttribute.class)) {
-			ComIAttribute comAttribute = (ComIAttribute) getProxy().queryInterface(ComIAttribute.class);
+			ComIAttribute comAttribute = getProxy().queryInterface(ComIAttribute.class);
 			return comAttribute == null ? null : (I) new Attribute(comAttribute);
 		}
 
 		if (interfaceType.equals(IConnector.class)) {
-			ComIConnector comConnector = (ComIConnector) getProxy().queryInterface(ComIConnector.class);
+			ComIConnector comConnector = getProxy().queryInterface(ComIConnector.class);
 			return comConnector == null ? null : (I) new Connector(comConnector);
 		}
 
 		if (interfaceType.equals(IElement.class)) {
-			ComIElement comElement = (ComIElement) getProxy().queryInterface(ComIElement.class);
+			ComIElement comElement = getProxy().queryInterface(ComIElement.class);
 			return comElement == null ? null : (I) new Element(comElement);
 		}
 
 		if (interfaceType.equals(IMethod.class)) {
-			ComIMethod comMethod = (ComIMethod) getProxy().queryInterface(ComIMethod.class);
+			ComIMethod comMethod = getProxy().queryInterface(ComIMethod.class);
 			return comMethod == null ? null : (I) new Method(comMethod);
 		}
 
 		if (interfaceType.equals(IPackage.class)) {
-			ComIPackage comPackage = (ComIPackage) getProxy().queryInterface(ComIPackage.class);
+			ComIPackage comPackage = getProxy().queryInterface(ComIPackage.class);
 			return comPackage == null ? null : (I) new Package(comPackage);
 		}
 
 		if (interfaceType.equals(IParameter.class)) {
-			ComIParameter comParameter = (ComIParameter) getProxy().queryInterface(ComIParameter.class);
+			ComIParameter comParameter = getProxy().queryInterface(ComIParameter.class);
 			return comParameter == null ? null : (I) new Parameter(comParameter);
 		}
 
 		if (interfaceType.equals(IProject.class)) {
-			ComIProject comProject = (ComIProject) getProxy().queryInterface(ComIProject.class);
+			ComIProject comProject = getProxy().queryInterface(ComIProject.class);
 			return comProject == null ? null : (I) new Project(comProject);
 		}
 
 		if (interfaceType.equals(IRepository.class)) {
-			ComIRepository comRepository = (ComIRepository) getProxy().queryInterface(ComIRepository.class);
+			ComIRepository comRepository = getProxy().queryInterface(ComIRepository.class);
 			return comRepository == null ? null : (I) new Repository(comRepository);
 		}
 

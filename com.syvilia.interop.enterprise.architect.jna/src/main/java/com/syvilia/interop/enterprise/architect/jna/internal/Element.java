@@ -51,7 +51,7 @@ public class Element extends AbstractProxyWrapper<ComIElement> implements IEleme
 		// Create attribute of element
 		ComICollection collection = getProxy().getAttributes();
 		ComIRepositoryObject newObject = collection.AddNew(name, "Attribute");
-		ComIAttribute comAttribute = (ComIAttribute) newObject.queryInterface(ComIAttribute.class);
+		ComIAttribute comAttribute = newObject.queryInterface(ComIAttribute.class);
 		comAttribute.Update();
 		collection.Refresh();
 		
@@ -64,7 +64,7 @@ public class Element extends AbstractProxyWrapper<ComIElement> implements IEleme
 		
 		ComICollection collection = getProxy().getConnectors();
 		ComIRepositoryObject newObject = collection.AddNew(name, type.name());
-		ComIConnector comConnector = (ComIConnector) newObject.queryInterface(ComIConnector.class);
+		ComIConnector comConnector = newObject.queryInterface(ComIConnector.class);
 		
 		@SuppressWarnings("unchecked")
 		IProxyWrapper<ComIElement> tgt = (IProxyWrapper<ComIElement>) target;
@@ -83,7 +83,7 @@ public class Element extends AbstractProxyWrapper<ComIElement> implements IEleme
 		// Create method
 		ComICollection collection = getProxy().getMethods();
 		ComIRepositoryObject newObject = collection.AddNew(name, "Method");
-		ComIMethod comMethod = (ComIMethod) newObject.queryInterface(ComIMethod.class);
+		ComIMethod comMethod = newObject.queryInterface(ComIMethod.class);
 		comMethod.Update();
 		collection.Refresh();
 		return comMethod == null ? null : new Method(comMethod);

@@ -39,10 +39,10 @@ public class Package extends AbstractProxyWrapper<ComIPackage> implements IPacka
 	public IPackage createPackage(String name) {
 		ComICollection collection = getProxy().getPackages();
 		ComIRepositoryObject newObject = collection.AddNew(name, ElementType.Package.name());
-		ComIPackage comPackage = (ComIPackage) newObject.queryInterface(ComIPackage.class);
+		ComIPackage comPackage = newObject.queryInterface(ComIPackage.class);
 		comPackage.Update();
 		collection.Refresh();
-		return comPackage == null ? null : new Package((ComIPackage) comPackage.queryInterface(ComIPackage.class));
+		return comPackage == null ? null : new Package(comPackage.queryInterface(ComIPackage.class));
 	}
 
 	public IElement createElement(String name, ElementType type) {
@@ -50,7 +50,7 @@ public class Package extends AbstractProxyWrapper<ComIPackage> implements IPacka
 		// Create element
 		ComICollection collection = getProxy().getElements();
 		ComIRepositoryObject newObject = collection.AddNew(name, type.name());
-		ComIElement comElement = (ComIElement) newObject.queryInterface(ComIElement.class);
+		ComIElement comElement = newObject.queryInterface(ComIElement.class);
 		comElement.Update();
 		collection.Refresh();
 

@@ -79,7 +79,7 @@ public class Repository extends AbstractProxyWrapper<ComIRepository> implements
 		List<IPackage> result = new ArrayList<IPackage>();
 		ComICollection collection = getProxy().getModels();
 		for (short i = 0; i < collection.getCount(); i++) {
-			ComIPackage model = (ComIPackage) collection.GetAt(i)
+			ComIPackage model = collection.GetAt(i)
 					.queryInterface(ComIPackage.class);
 			result.add(new Package(model));
 		}
@@ -90,7 +90,7 @@ public class Repository extends AbstractProxyWrapper<ComIRepository> implements
 		getProxy().CreateModel(CreateModelType.cmEAPFromBase, fullFilePath, 0L);
 		openFile(fullFilePath);
 		ComICollection collection = getProxy().getModels();
-		ComIPackage model = (ComIPackage) collection.GetAt((short) 0)
+		ComIPackage model = collection.GetAt((short) 0)
 				.queryInterface(ComIPackage.class);
 		model.setName(modelName);
 		model.Update();
@@ -163,7 +163,7 @@ public class Repository extends AbstractProxyWrapper<ComIRepository> implements
 		ComICollection collection = getProxy().GetElementSet(sqlQuery, 2L);
 		for (short i = 0; i < collection.getCount(); i++) {
 			ComIRepositoryObject repositoryObject = collection.GetAt(i);
-			ComIElement element = (ComIElement) repositoryObject.queryInterface(ComIElement.class);
+			ComIElement element = repositoryObject.queryInterface(ComIElement.class);
 			// TODO: identify ElementType and create according wrapper
 			result.add(new Element(element));
 		}
