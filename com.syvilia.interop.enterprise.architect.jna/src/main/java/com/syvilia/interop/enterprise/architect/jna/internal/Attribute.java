@@ -22,8 +22,7 @@ public class Attribute extends AbstractProxyWrapper<ComIAttribute> implements IA
 
 	public IGuid getGuid(){
 		String value = getProxy().getAttributeGUID();
-		IGuid guid = factory.createGuid(value);
-		return guid;
+		return factory.createGuid(value);
 	}
 
 	public ObjectType getObjectType() {

@@ -22,8 +22,7 @@ public class Connector extends AbstractProxyWrapper<ComIConnector> implements IC
 
 	public IGuid getGuid(){
 		String value = getProxy().getConnectorGUID();
-		IGuid guid = factory.createGuid(value);
-		return guid;
+		return factory.createGuid(value);
 	}
 
 	public ObjectType getObjectType() {

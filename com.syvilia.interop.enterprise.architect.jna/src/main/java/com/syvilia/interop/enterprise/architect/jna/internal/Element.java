@@ -32,8 +32,7 @@ public class Element extends AbstractProxyWrapper<ComIElement> implements IEleme
 
 	public IGuid getGuid(){
 		String value = getProxy().getElementGUID();
-		IGuid guid = factory.createGuid(value);
-		return guid;
+		return factory.createGuid(value);
 	}
 	
 	public ElementType getElementType() {

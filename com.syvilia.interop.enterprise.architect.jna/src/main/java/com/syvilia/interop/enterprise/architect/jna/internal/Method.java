@@ -22,8 +22,7 @@ public class Method extends AbstractProxyWrapper<ComIMethod> implements IMethod 
 
 	public IGuid getGuid(){
 		String value = getProxy().getMethodGUID();
-		IGuid guid = factory.createGuid(value);
-		return guid;
+		return factory.createGuid(value);
 	}
 
 	public ObjectType getObjectType() {

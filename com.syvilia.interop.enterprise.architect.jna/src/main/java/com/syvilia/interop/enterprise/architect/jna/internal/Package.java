@@ -27,8 +27,7 @@ public class Package extends AbstractProxyWrapper<ComIPackage> implements IPacka
 
 	public IGuid getGuid(){
 		String value = getProxy().getPackageGUID();
-		IGuid guid = factory.createGuid(value);
-		return guid;
+		return factory.createGuid(value);
 	}
 
 	public ObjectType getObjectType() {

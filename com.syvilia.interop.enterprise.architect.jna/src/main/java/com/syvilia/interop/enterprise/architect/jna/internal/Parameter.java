@@ -26,8 +26,7 @@ public class Parameter extends AbstractProxyWrapper<ComIParameter> implements
 	@Override
 	public IGuid getGuid() {
 		String value = getProxy().getElementGUID();
-		IGuid guid = this.factory.createGuid(value);
-		return guid;
+		return this.factory.createGuid(value);
 	}
 
 	public ObjectType getObjectType() {

@@ -71,8 +71,7 @@ public class Repository extends AbstractProxyWrapper<ComIRepository> implements
 	@Override
 	public String getConnectionString() {
 		String connectionString = getProxy().getConnectionString();
-		String normalizedPath = connectionString.replaceAll("\\\\", "/");
-		return normalizedPath;
+		return connectionString.replaceAll("\\\\", "/");
 	}
 
 	public List<IPackage> getModels() {
@@ -154,8 +153,7 @@ public class Repository extends AbstractProxyWrapper<ComIRepository> implements
 
 	public IGuid getApplicationInstanceGuid() {
 		String value = getProxy().getInstanceGUID();
-		IGuid guid = this.factory.createGuid(value, false);
-		return guid;
+		return this.factory.createGuid(value, false);
 	}
 
 	public List<IElement> getElementsBySqlQuery(String sqlQuery) {
@@ -192,8 +190,7 @@ public class Repository extends AbstractProxyWrapper<ComIRepository> implements
 
 	public IGuid getProjectGuid() {
 		String value = getProxy().getProjectGUID();
-		IGuid guid = this.factory.createGuid(value);
-		return guid;
+		return this.factory.createGuid(value);
 	}
 
 	public List<? extends IIdentifiableRepositoryObject> getTreeSelectedElements() {
