@@ -42,11 +42,11 @@ public class Application extends AbstractProxyWrapper<ComIApplication> implement
 				WinUser.WINDOWPLACEMENT wndpl = new WinUser.WINDOWPLACEMENT();
 				User32.INSTANCE.GetWindowPlacement(hwnd, wndpl);
 	
-				if (6 == wndpl.showCmd || 2 == wndpl.showCmd) {
+				if (WinUser.SW_MINIMIZE == wndpl.showCmd || WinUser.SW_SHOWMINIMIZED == wndpl.showCmd) {
 					// Is minimized?
-					User32.INSTANCE.ShowWindow(hwnd, 9); // restore window.
+					User32.INSTANCE.ShowWindow(hwnd, WinUser.SW_RESTORE); // restore window.
 				} else {
-					User32.INSTANCE.ShowWindow(hwnd, 5); // Activate window.
+					User32.INSTANCE.ShowWindow(hwnd, WinUser.SW_SHOW); // Activate window.
 				}
 	
 				// Might often be locked, but try to give us focus.

@@ -271,10 +271,10 @@ public class Repository extends AbstractProxyWrapper<ComIRepository> implements
 				WinUser.WINDOWPLACEMENT wndpl = new WinUser.WINDOWPLACEMENT();
 				User32.INSTANCE.GetWindowPlacement(hwnd, wndpl);
 				// The window is currently minimized
-				if (6 == wndpl.showCmd || 2 == wndpl.showCmd) {
-					User32.INSTANCE.ShowWindow(hwnd, 9);
+				if (WinUser.SW_MINIMIZE == wndpl.showCmd || WinUser.SW_SHOWMINIMIZED == wndpl.showCmd) {
+					User32.INSTANCE.ShowWindow(hwnd, WinUser.SW_RESTORE);
 				} else {
-					User32.INSTANCE.ShowWindow(hwnd, 5);
+					User32.INSTANCE.ShowWindow(hwnd, WinUser.SW_SHOW);
 				}
 				User32.INSTANCE.SetForegroundWindow(hwnd);
 			}
