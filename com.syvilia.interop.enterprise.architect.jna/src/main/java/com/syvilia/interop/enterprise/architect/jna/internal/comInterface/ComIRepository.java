@@ -20,7 +20,7 @@ public interface ComIRepository extends ComIRepositoryObject {
 	@ComMethod
 	void Exit();
 	@ComMethod
-	boolean CreateModel(CreateModelType type, String modelName, long sqlType);
+	boolean CreateModel(CreateModelType type, String filePath, long sqlType);
 	@ComMethod
 	void OpenFile(String fileName);
 	@ComMethod
@@ -48,7 +48,7 @@ public interface ComIRepository extends ComIRepositoryObject {
 	@ComMethod
 	void ShowWindow(long showFlags);
 	@ComMethod
-	boolean SyncProfile(String profileId, String elementGUID);
+	boolean SyncProfile(String profileId, String stereotypeName);
 	@ComMethod
 	void CloseFile();
 
