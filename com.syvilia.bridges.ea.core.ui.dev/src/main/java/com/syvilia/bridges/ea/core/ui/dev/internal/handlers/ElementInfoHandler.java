@@ -56,7 +56,7 @@ public class ElementInfoHandler extends AbstractHandler {
 	}
 
 	private void showInfo(Shell shell, ISelection currentSelection) {
-		final EObject eaElement = (EObject) SelectionUtil.unwrap(currentSelection, EObject.class);
+		final EObject eaElement = SelectionUtil.unwrap(currentSelection, EObject.class);
 		if (!EAResourceUtils.isEAConnectedElement(eaElement)) {
 			MessageDialog.openInformation(shell, "No EA Element selected", MESSAGE_ELEMENT_NULL);
 		} else {
@@ -77,7 +77,7 @@ public class ElementInfoHandler extends AbstractHandler {
 		if (nameFeature != null) {
 			Object name = eaElement.eGet(nameFeature);
 			if (name != null && !((String) name).trim().isEmpty()) 
-				return '<' + eaElement.eClass().getName() + "> " + (String) name;
+				return '<' + eaElement.eClass().getName() + "> " + name;
 		}
 		return '<' + eaElement.eClass().getName() + "> (no name)";
 	}

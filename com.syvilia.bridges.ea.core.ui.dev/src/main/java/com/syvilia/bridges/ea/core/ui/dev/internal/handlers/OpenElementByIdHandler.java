@@ -43,7 +43,7 @@ public class OpenElementByIdHandler extends AbstractHandler {
 		if (resource == null)
 			return null;
 
-		EObject element = (EObject) SelectionUtil.unwrap(selection, EObject.class);
+		EObject element = SelectionUtil.unwrap(selection, EObject.class);
 
 		EAFactoryContext context = extractContext(shell, resource);
 		if (context == null)
@@ -85,17 +85,17 @@ public class OpenElementByIdHandler extends AbstractHandler {
 
 	private EAResourceImpl extractEAResource(Shell shell, ISelection currentSelection) {
 		// try EAResource or sub-element with EA resource
-		EAResource resource = (EAResource) SelectionUtil.unwrap(currentSelection, EAResource.class);
+		EAResource resource = SelectionUtil.unwrap(currentSelection, EAResource.class);
 		if (resource != null)
 			return (EAResourceImpl) resource;
 
 		// try EObject with EA resource
-		EObject obj = (EObject) SelectionUtil.unwrap(currentSelection, EObject.class);
+		EObject obj = SelectionUtil.unwrap(currentSelection, EObject.class);
 		if (obj != null && obj.eResource() instanceof EAResource)
 			return (EAResourceImpl) obj.eResource(); 
 		
 		// try IFile to load EAResource
-		IFile file = (IFile) SelectionUtil.unwrap(currentSelection, IFile.class);
+		IFile file = SelectionUtil.unwrap(currentSelection, IFile.class);
 		if (file != null) {
 			URI uri = URI.createPlatformResourceURI(file.getFullPath().toString(), true);
 			ResourceSetImpl rSet = new ResourceSetImpl();

@@ -46,7 +46,7 @@ public class ResolveAllHandler extends AbstractHandler {
 	}
 
 	private Resource loadResource(ExecutionEvent event, Shell shell) {
-		EObject eObject = (EObject) SelectionUtil.unwrap(event, EObject.class);
-		return eObject == null ? (Resource) SelectionUtil.unwrap(event, Resource.class) : eObject.eResource();
+		EObject eObject = SelectionUtil.unwrap(event, EObject.class);
+		return eObject == null ? SelectionUtil.unwrap(event, Resource.class) : eObject.eResource();
 	}
 }
