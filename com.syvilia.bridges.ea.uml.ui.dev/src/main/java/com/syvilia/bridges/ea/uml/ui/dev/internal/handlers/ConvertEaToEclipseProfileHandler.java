@@ -77,11 +77,11 @@ public class ConvertEaToEclipseProfileHandler extends AbstractHandler {
 	}
 
 	private IFile unwrapIFile(ExecutionEvent event) {
-		IFile file = (IFile) SelectionUtil.unwrap(event, IFile.class);
+		IFile file = SelectionUtil.unwrap(event, IFile.class);
 		if (file != null)
 			return file;
-		EObject obj = (EObject) SelectionUtil.unwrap(event, EObject.class);
-		Resource resource = (obj == null) ? (Resource) SelectionUtil.unwrap(event, Resource.class) : obj.eResource();
+		EObject obj = SelectionUtil.unwrap(event, EObject.class);
+		Resource resource = (obj == null) ? SelectionUtil.unwrap(event, Resource.class) : obj.eResource();
 		if ((resource != null) && (resource.getURI() != null))
 			return ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(resource.getURI().toPlatformString(true)));
 		return null;
