@@ -129,7 +129,7 @@ public class NewMssqlEapFileWizardPage extends WizardPage implements MssqlConfig
     }
 
     private void loadDrivers() {
-        String drivers = (String) EAResourceImpl.getDatabaseDrivers().get("mssql");
+        String drivers = EAResourceImpl.getDatabaseDrivers().get("mssql");
         if (!"Microsoft JDBC Driver 11.2.0".equals(drivers)) {
             throw new IllegalStateException("MSSQL driver could not be loaded: '" + drivers + "'");
         }
