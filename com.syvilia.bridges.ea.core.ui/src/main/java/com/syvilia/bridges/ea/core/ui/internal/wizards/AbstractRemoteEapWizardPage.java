@@ -12,6 +12,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -84,7 +85,7 @@ public abstract class AbstractRemoteEapWizardPage extends WizardPage {
 		layout.verticalSpacing = 9;
 		container.setLayout(layout);
 
-		Group fileGroup = new Group(container, 0);
+		Group fileGroup = new Group(container, SWT.NONE);
 		fileGroup.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 		GridLayout layout2 = new GridLayout();
 		layout2.numColumns = 3;
@@ -110,7 +111,7 @@ public abstract class AbstractRemoteEapWizardPage extends WizardPage {
 		fileText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		fileText.addModifyListener(e -> dialogChanged());
 
-		Group connectionGroup = new Group(container, 0);
+		Group connectionGroup = new Group(container, SWT.NONE);
 		connectionGroup.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 		GridLayout layout21 = new GridLayout();
 		layout21.numColumns = 2;
@@ -198,7 +199,7 @@ public abstract class AbstractRemoteEapWizardPage extends WizardPage {
 											+ "' is not yet initialized or broken.\nInitialize base model now? (recommended)"),
 							null, monitor::subTask);
 				} catch (Exception e1) {
-					EABridgeUIActivator.log("Connection test failed for: " + url.url, 1, e1, false, EABridgeActivator.DEBUG_MODE);
+					EABridgeUIActivator.log("Connection test failed for: " + url.url, IStatus.INFO, e1, false, EABridgeActivator.DEBUG_MODE);
 					error[0] = e1.getMessage();
 				}
 				monitor.done();

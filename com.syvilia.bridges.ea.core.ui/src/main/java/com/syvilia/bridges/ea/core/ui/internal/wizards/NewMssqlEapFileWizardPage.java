@@ -16,6 +16,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -141,7 +142,7 @@ public class NewMssqlEapFileWizardPage extends WizardPage implements MssqlConfig
         layout.verticalSpacing = 9;
         container.setLayout(layout);
 
-        Group fileGroup = new Group(container, 0);
+        Group fileGroup = new Group(container, SWT.NONE);
         fileGroup.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
         GridLayout layout2 = new GridLayout();
         layout2.numColumns = 3;
@@ -173,7 +174,7 @@ public class NewMssqlEapFileWizardPage extends WizardPage implements MssqlConfig
         fileText.setLayoutData(gd);
         fileText.addModifyListener(e -> dialogChanged());
 
-        Group connectionGroup = new Group(container, 0);
+        Group connectionGroup = new Group(container, SWT.NONE);
         connectionGroup.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
         GridLayout layout21 = new GridLayout();
         layout21.numColumns = 2;
@@ -255,7 +256,7 @@ public class NewMssqlEapFileWizardPage extends WizardPage implements MssqlConfig
         encryptConnectionStringCheckBox.setLayoutData(gd);
 
         Composite buttons = new Composite(connectionGroup, SWT.NONE);
-        buttons.setLayoutData(new GridData(4, 16777224, true, false, 2, 1));
+        buttons.setLayoutData(new GridData(SWT.FILL, SWT.END, true, false, 2, 1));
         GridLayout layout3 = new GridLayout(4, false);
         buttons.setLayout(layout3);
 
@@ -272,7 +273,7 @@ public class NewMssqlEapFileWizardPage extends WizardPage implements MssqlConfig
                 MessageDialog.openInformation(getShell(), "Additional Information", infoText);
             }
         });
-        infoButton.setLayoutData(new GridData(SWT.RIGHT, 16777224, false, false));
+        infoButton.setLayoutData(new GridData(SWT.RIGHT, SWT.END, false, false));
         Button testButton = new Button(buttons, SWT.PUSH);
         testButton.setText("Test connection URL");
         testButton.addSelectionListener(new SelectionAdapter() {
@@ -280,7 +281,7 @@ public class NewMssqlEapFileWizardPage extends WizardPage implements MssqlConfig
                 handleConnectionTest();
             }
         });
-        testButton.setLayoutData(new GridData(SWT.RIGHT, 16777224, false, false));
+        testButton.setLayoutData(new GridData(SWT.RIGHT, SWT.END, false, false));
 
         openModelCheckBox = new Button(container, SWT.CHECK);
         openModelCheckBox.setText("Open file in editor");
@@ -321,7 +322,7 @@ public class NewMssqlEapFileWizardPage extends WizardPage implements MssqlConfig
                                             + "' is not yet initialized or broken.\nInitialize base model now? (recommended)"),
                             null, monitor::subTask);
                 } catch (Exception e1) {
-                    EABridgeUIActivator.log("Connection test failed for: " + url.url, 1, e1, false, EABridgeActivator.DEBUG_MODE);
+                    EABridgeUIActivator.log("Connection test failed for: " + url.url, IStatus.INFO, e1, false, EABridgeActivator.DEBUG_MODE);
                     error[0] = e1.getMessage();
                 }
                 monitor.done();
