@@ -87,7 +87,7 @@ public class DumpDatabaseHandler extends AbstractHandler {
 		final IOException[] error = new IOException[1];
 		final String jobTitle = "Dumping database into " + file.getName() + "...";
 		// The job writes the dump into the pipe while this thread writes the pipe's content into the file
-		final Job job = Job.create(jobTitle, monitor2 -> {
+		final Job job = Job.create(jobTitle, jobMonitor -> {
 			monitor.beginTask(jobTitle, IProgressMonitor.UNKNOWN);
 			try {
 				db.dumpDatabase(out, encoding, true, monitor);

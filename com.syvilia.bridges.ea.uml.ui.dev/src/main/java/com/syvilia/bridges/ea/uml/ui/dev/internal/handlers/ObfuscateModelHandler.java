@@ -90,12 +90,12 @@ public class ObfuscateModelHandler extends AbstractHandler {
 	}
 
 	private void obfuscateModel(EAModelDB eaModelDB) throws SQLException {
-		String constant = "XXX";
+		String dummyValue = "XXX";
 		for (String table : COLUMNS.keySet()) {
 			for (String column : COLUMNS.get(table)) {
 				String where = "Len(" + column + ")>1";
 				try {
-					eaModelDB.update(table, where, Collections.singletonMap(column, constant) );
+					eaModelDB.update(table, where, Collections.singletonMap(column, dummyValue) );
 				} catch (Exception e) {
 					throw new RuntimeException("failed to update " + table + "." + column, e);
 				}
@@ -106,12 +106,12 @@ public class ObfuscateModelHandler extends AbstractHandler {
 	}
 
 	private static String getInfoText() {
-		List<String> tables = new LinkedList<>();
-		tables.add("This action obfuscates the model, i.e. the following table columns will be replaced with dummy values:");
+		List<String> lines = new LinkedList<>();
+		lines.add("This action obfuscates the model, i.e. the following table columns will be replaced with dummy values:");
 		for (String table : new TreeSet<>(COLUMNS.keySet()))
-			tables.add("  " + table + " : " + JoinStr.join(new TreeSet<>(COLUMNS.get(table))));
-		tables.add("  t_xref : Description");
-		return JoinStr.join("\n", tables);
+			lines.add("  " + table + " : " + JoinStr.join(new TreeSet<>(COLUMNS.get(table))));
+		lines.add("  t_xref : Description");
+		return JoinStr.join("\n", lines);
 	}
 
 }
