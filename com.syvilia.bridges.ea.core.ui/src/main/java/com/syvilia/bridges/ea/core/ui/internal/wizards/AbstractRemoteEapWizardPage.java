@@ -87,10 +87,10 @@ public abstract class AbstractRemoteEapWizardPage extends WizardPage {
 
 		Group fileGroup = new Group(container, SWT.NONE);
 		fileGroup.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
-		GridLayout layout2 = new GridLayout();
-		layout2.numColumns = 3;
-		layout2.verticalSpacing = 9;
-		fileGroup.setLayout(layout2);
+		GridLayout fileGroupLayout = new GridLayout();
+		fileGroupLayout.numColumns = 3;
+		fileGroupLayout.verticalSpacing = 9;
+		fileGroup.setLayout(fileGroupLayout);
 		fileGroup.setText("Location for EA Shortcut File");
 
 		new Label(fileGroup, SWT.NULL).setText("&Container:");
@@ -113,10 +113,10 @@ public abstract class AbstractRemoteEapWizardPage extends WizardPage {
 
 		Group connectionGroup = new Group(container, SWT.NONE);
 		connectionGroup.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
-		GridLayout layout21 = new GridLayout();
-		layout21.numColumns = 2;
-		layout21.verticalSpacing = 9;
-		connectionGroup.setLayout(layout21);
+		GridLayout connectionGroupLayout = new GridLayout();
+		connectionGroupLayout.numColumns = 2;
+		connectionGroupLayout.verticalSpacing = 9;
+		connectionGroup.setLayout(connectionGroupLayout);
 		connectionGroup.setText("Database Connection Configuration");
 
 		createDatabaseControls(connectionGroup);
