@@ -33,8 +33,7 @@ public class NewCloudEapFileWizardPage extends AbstractRemoteEapWizardPage {
 		
 		new Label(connectionGroup, SWT.NONE).setText("P&rotocol:");
 		protocolCombo = new Combo(connectionGroup, SWT.BORDER | SWT.DROP_DOWN | SWT.READ_ONLY);
-		GridData gd = new GridData(GridData.FILL_HORIZONTAL);
-		protocolCombo.setLayoutData(gd);
+		protocolCombo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		protocolCombo.setItems(IEACloudConstants.PROTOCOLS);
 		protocolCombo.setText(IEACloudConstants.PROTOCOLS[0]);
 		protocolCombo.addModifyListener(connectionModifyListener);

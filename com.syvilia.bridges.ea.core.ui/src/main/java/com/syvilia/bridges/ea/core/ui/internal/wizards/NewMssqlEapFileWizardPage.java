@@ -257,8 +257,7 @@ public class NewMssqlEapFileWizardPage extends WizardPage implements MssqlConfig
 
         Composite buttons = new Composite(connectionGroup, SWT.NONE);
         buttons.setLayoutData(new GridData(SWT.FILL, SWT.END, true, false, 2, 1));
-        GridLayout layout3 = new GridLayout(4, false);
-        buttons.setLayout(layout3);
+        buttons.setLayout(new GridLayout(4, false));
 
         GridData dummyLayoutData = new GridData(SWT.LEFT, SWT.BEGINNING, true, false);
         dummyLayoutData.heightHint = 1;

@@ -66,8 +66,7 @@ public class DumpDatabaseHandler extends AbstractHandler {
 	}
 
 	private void saveInProgressDialog(final EAModelDB db, final IFile dumpFile, Shell shell) throws InvocationTargetException, InterruptedException {
-		final ProgressMonitorDialog dialog = new ProgressMonitorDialog(shell);
-		dialog.run(true, true, new IRunnableWithProgress() {
+		new ProgressMonitorDialog(shell).run(true, true, new IRunnableWithProgress() {
 			@Override
 			public void run(final IProgressMonitor monitor) throws InvocationTargetException {
 				try {

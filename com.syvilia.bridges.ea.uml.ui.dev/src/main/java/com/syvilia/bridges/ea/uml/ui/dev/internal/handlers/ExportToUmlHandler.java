@@ -53,8 +53,7 @@ public class ExportToUmlHandler extends AbstractHandler {
 		SaveAsDialog dialog = new SaveAsDialog(shell);
 		dialog.setBlockOnOpen(true);
 		dialog.setOriginalFile(umlFileProposal);
-		int dialogResult = dialog.open();
-		if (dialogResult == Window.OK) {
+		if (dialog.open() == Window.OK) {
 			try {
 				IPath umlFilePath = dialog.getResult();
 				IFile umlFile = ResourcesPlugin.getWorkspace().getRoot().getFile(umlFilePath);
@@ -78,8 +77,7 @@ public class ExportToUmlHandler extends AbstractHandler {
 	}
 
 	private void copyFile(Shell shell, IFile eaFile, IPath umlFilePath) throws IOException, InvocationTargetException, InterruptedException {
-		ProgressMonitorDialog pDialog = new ProgressMonitorDialog(shell);
-		pDialog.run(true, false, monitor -> {
+		new ProgressMonitorDialog(shell).run(true, false, monitor -> {
 			monitor.beginTask("Saving " + eaFile.getName() + " as " + umlFilePath.lastSegment(), 6);
 			URI umlUri = URI.createPlatformResourceURI(umlFilePath.toString(), true);
 			monitor.worked(1);
